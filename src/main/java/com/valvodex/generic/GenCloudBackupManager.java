@@ -109,7 +109,7 @@ public class GenCloudBackupManager {
         // Fires only from Idle and only once the interval has elapsed since the last successful
         // auto backup. Example: last 1000, interval 86400, now 50000 gives no backup yet, with
         // 37400 seconds to go.
-        if (this.state == GenCloudBackupManagerState.Idle && now >= (lastTimePerformted + autoBackupInterval)) {
+        if (this.state == GenCloudBackupManagerState.Idle && now - autoBackupInterval >= lastTimePerformted) {
             this.backupInBackgroundOperation = new AutoBackupTaskOperation();
             this.backupInBackgroundOperation.execute(this, now, autoBackupInterval);
         } else {

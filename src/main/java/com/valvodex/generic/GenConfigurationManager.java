@@ -64,7 +64,7 @@ public class GenConfigurationManager implements GenURLConnection.OnDownloadCompl
 	 * The counters in this listener are never reset, so total and count keep adding up across
 	 * reloads. The rename step only runs when count equals total exactly after an increment.
 	 */
-	private OnDownloadCompleteListener downloadMobileNewsCompleted = new GenURLConnection.OnDownloadCompleteListener() {
+	private GenURLConnection.OnDownloadCompleteListener downloadMobileNewsCompleted = new GenURLConnection.OnDownloadCompleteListener() {
 
 		boolean error = false;
 		int count = 0;
@@ -127,7 +127,7 @@ public class GenConfigurationManager implements GenURLConnection.OnDownloadCompl
 								uri = b.build();
 							}
 							final String connectionUrl = URLDecoder.decode(uri.toString(), "UTF-8");
-							GenURLConnection urlConn = new GenURLConnection("", new OnDownloadCompleteListener() {
+							GenURLConnection urlConn = new GenURLConnection("", new GenURLConnection.OnDownloadCompleteListener() {
 
 								@Override
 								public void onDownloadComplete(String url, boolean ok, byte[] data) {

@@ -1075,17 +1075,17 @@ public class GenInAppPurchaseManager {
             // processs restore purchases
             if( restorePurchases )
             {
-				for ( GenVolumesManager.Volume volume : family.getVolumes() ) 
+				for ( GenVolumesManager.Volume restoredVolume : family.getVolumes() ) 
 				{
-					if( productsReciept.get( volume.getVolumeId() ) != null )
+					if( productsReciept.get( restoredVolume.getVolumeId() ) != null )
 					{
-						volume.setIsPurchased(true);
+						restoredVolume.setIsPurchased(true);
 					}
-					else if( !volume.getIsFree() )
+					else if( !restoredVolume.getIsFree() )
 					{
 						// clear puzzles list preserving empty volume
-						volume.setPuzzles(null);
-						volume.setIsPurchased(false);
+						restoredVolume.setPuzzles(null);
+						restoredVolume.setIsPurchased(false);
 					}
 				}
             }

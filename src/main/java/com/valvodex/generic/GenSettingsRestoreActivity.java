@@ -230,7 +230,7 @@ public class GenSettingsRestoreActivity extends GenManageAccountsActivity {
      */
     private void handleOnProductDownloadSuccess(GenNotificationCenter.Notification notification) {
         if (notification != null) {
-            Map<String, Object> notificationInfo = notification.getUserInfo();
+            Map<String, ?> notificationInfo = notification.getUserInfo();
 
             String productId = (String) notificationInfo.get("productId");
             // If the notification's productId is not in the list, nothing is removed and the same
@@ -308,7 +308,7 @@ public class GenSettingsRestoreActivity extends GenManageAccountsActivity {
     private GenNotificationCenter.Observer onRestorePurchasesProgress = new GenNotificationCenter.Observer() {
         @Override
         public void onNotification(GenNotificationCenter.Notification notification) {
-            Map<String, Object> notificationInfo = notification.getUserInfo();
+            Map<String, ?> notificationInfo = notification.getUserInfo();
             Float accumulatedProgress = (Float) notificationInfo.get("progress");
 
             if (restoreProgressDialog != null && accumulatedProgress != null) {

@@ -18,6 +18,7 @@ import com.valvodex.generic.GenGraphicUtils;
 import com.valvodex.generic.GenHelpActivity;
 import com.valvodex.generic.GenInAppPurchaseManager;
 import com.valvodex.generic.GenPuzzleActivity;
+import com.valvodex.generic.GenPuzzlesBonusListFragment;
 import com.valvodex.generic.GenPuzzlesListFragment;
 import com.valvodex.generic.GenSettingsActivity;
 import com.valvodex.generic.GenVolumesManager;
@@ -57,6 +58,7 @@ public class SudokuApplication extends GenericApplication {
         concreteClasses.put(GenSettingsActivity.class.getName(), SudSettingsActivity.class);
         concreteClasses.put(GenHelpActivity.class.getName(), SudHelpActivity.class);
         concreteClasses.put(GenPuzzlesListFragment.class.getName(), SudPuzzlesListFragment.class);
+        concreteClasses.put(GenPuzzlesBonusListFragment.class.getName(), SudPuzzlesBonusListFragment.class);
     }
 
     @Override
