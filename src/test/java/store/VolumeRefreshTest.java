@@ -1,0 +1,67 @@
+package store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valvodex.generic.GenInAppPurchaseManager;
+import com.valvodex.generic.GenVolumesListActivity;
+import com.valvodex.generic.GenVolumesManager;
+import com.valvodex.generic.R;
+
+import host.StandIns;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 4, refresh: the row menu's refresh brings a volume's data from the server again. */
+@RunWith(RobolectricTestRunner.class)
+public class VolumeRefreshTest {
+
+    @Test
+    public void rowMenuRefreshBringsVolumeDataAgain() throws Exception {
+        StandIns.start(RuntimeEnvironment.getApplication());
+        GenVolumesListActivity library = AppRun.startLibrary();
+        // the library's refresh gives the volumes their addresses on the server
+        library.findViewById(R.id.refreshButton).performClick();
+        GenVolumesManager.Volume volume = GenVolumesManager.getSharedManager().getFamily()
+                .getVolumeWithId("com.valvodex.sumsudoku.vol.1");
+        AppRun.idleUntil("library refresh", () -> !library.isShowingWaitDialog() && !volume.getPuzzlesInfo().isEmpty()
+                && !GenInAppPurchaseManager.getSharedManager().isDownloadingProducts());
+        assertEquals(176, volume.getLargeThumbnail().getWidth());
+
+        RecyclerView list = library.findViewById(R.id.listview);
+        AppRun.idleUntil("library rows", () -> list.getChildCount() > 1);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppRun.texts(list.getChildAt(i)).contains("Vol. 1\nEasy Starters")) {
+                list.getChildAt(i).findViewById(R.id.moreButton).performClick();
+            }
+        }
+        AppRun.idleUntil("row menu", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == R.id.menubutton_refresh) {
+                items.performItemClick(null, i, i);
+            }
+        }
+        AppRun.idleUntil("refresh warning", () -> library.getString(R.string.GenVolumeInfoRefreshAlertMessage)
+                .equals(AppRun.alertMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idleUntil("volume refresh", () -> !library.isShowingWaitDialog());
+
+        // the server's thumbnails replace the built-in ones; the info plist lists its puzzles
+        assertTrue(volume.getPuzzlesInfo(), volume.getPuzzlesInfo().startsWith("1.  9x9 Very Easy"));
+        assertEquals(96, volume.getLargeThumbnail().getWidth());
+        assertEquals(4, volume.getPuzzles().size());
+    }
+}
