@@ -31,8 +31,9 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The start: plays the Android host's part under Robolectric and no more. It starts the launcher
- * activity from the manifest, runs the main looper, starts each activity the app asks for as
+ * The start: plays the Android host's part under Robolectric and no more. It starts the game
+ * server stand-in and routes the billing service to the store stand-in (StandIns), starts the
+ * launcher activity from the manifest, runs the main looper, starts each activity the app asks for as
  * Android would, then writes target/screen.png of the front activity and prints its class and
  * visible texts. Run it with README's start command.
  */
@@ -45,6 +46,7 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
+        StandIns.start(application);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(application.getPackageName());
         List<ResolveInfo> launchers = application.getPackageManager().queryIntentActivities(launch, 0);

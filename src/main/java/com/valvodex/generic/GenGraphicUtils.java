@@ -11,7 +11,6 @@ import com.valvodex.generic.model.GenModelUtils;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 
 /**
  * Drawing helpers for the puzzle thumbnails and the lists.
@@ -148,24 +147,25 @@ public class GenGraphicUtils {
      * straight-through points.
      */
     private static ArrayList<ArrayList<int[]>> outlineCorners(Collection<GenModelPosition> positions) {
-        HashSet<String> cells = new HashSet<>();
+        // GenModelPosition has no equals: the same cell may come twice, as two objects
+        HashMap<String, GenModelPosition> cells = new HashMap<>();
         for (GenModelPosition position : positions) {
-            cells.add(position.mapKey());
+            cells.put(position.mapKey(), position);
         }
 
         // Directed boundary edges, clockwise round each cell (cell on the right of the way),
         // keyed by their start corner. An edge between two cells of the set is left out.
         HashMap<String, ArrayList<int[]>> edgesFrom = new HashMap<>();
         int edgesCount = 0;
-        for (GenModelPosition position : positions) {
+        for (GenModelPosition position : cells.values()) {
             int r = position.getRow(), c = position.getCol();
-            if (!cells.contains(position.mapKey(r - 1, c)))
+            if (!cells.containsKey(position.mapKey(r - 1, c)))
                 edgesCount += addEdge(edgesFrom, r, c, r, c + 1);
-            if (!cells.contains(position.mapKey(r, c + 1)))
+            if (!cells.containsKey(position.mapKey(r, c + 1)))
                 edgesCount += addEdge(edgesFrom, r, c + 1, r + 1, c + 1);
-            if (!cells.contains(position.mapKey(r + 1, c)))
+            if (!cells.containsKey(position.mapKey(r + 1, c)))
                 edgesCount += addEdge(edgesFrom, r + 1, c + 1, r + 1, c);
-            if (!cells.contains(position.mapKey(r, c - 1)))
+            if (!cells.containsKey(position.mapKey(r, c - 1)))
                 edgesCount += addEdge(edgesFrom, r + 1, c, r, c);
         }
 

@@ -145,6 +145,14 @@ public class GoogleDriveBackupTest {
         return null;
     }
 
+    /** The GenProgressDialog's window once it was shown. */
+    private static Dialog progressDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.findViewById(R.id.progressBarProgress) != null) return dialog;
+        }
+        return null;
+    }
+
     private String text(int id) {
         return app.getString(id);
     }
@@ -205,8 +213,9 @@ public class GoogleDriveBackupTest {
             AlertDialog warning = alertWithTitle(text(R.string.GenWarningAlertTitle));
             assertEquals(text(R.string.GenBackupViewBackupWarning), shadowOf(warning).getMessage().toString());
             warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            waitFor(() -> ShadowDialog.getLatestDialog() instanceof GenProgressDialog);
+            waitFor(() -> progressDialog() != null);
             waitFor(() -> alertWithTitle(text(R.string.GenSuccessAlertTitle)) != null);
+            assertFalse(progressDialog().isShowing());
             AlertDialog success = alertWithTitle(text(R.string.GenSuccessAlertTitle));
             assertEquals(text(R.string.GenBackupViewBackupSuccessMessage), shadowOf(success).getMessage().toString());
             success.dismiss();

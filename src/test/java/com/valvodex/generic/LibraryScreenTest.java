@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -46,7 +47,7 @@ public class LibraryScreenTest {
         return library;
     }
 
-    /** The rows on screen, top to bottom: title, then "x of y solved". */
+    /** The titles of the rows on screen, top to bottom. */
     private static List<String> rows(Activity library) {
         RecyclerView list = library.findViewById(R.id.listview);
         List<String> rows = new ArrayList<>();
@@ -59,6 +60,13 @@ public class LibraryScreenTest {
         return rows;
     }
 
+    /** The rows' titles in name order (the sort test may have run first in this JVM). */
+    private static List<String> sortedRows(Activity library) {
+        List<String> rows = rows(library);
+        Collections.sort(rows);
+        return rows;
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -68,14 +76,20 @@ public class LibraryScreenTest {
         GenVolumesListActivity library = openLibrary();
 
         assertEquals("3 Volumes", text(library, R.id.counterLabel));
-        assertEquals(BUILT_IN, rows(library));
+        assertEquals(BUILT_IN, sortedRows(library));
         RecyclerView list = library.findViewById(R.id.listview);
         for (int i = 1; i <= 3; i++) {
             View row = list.getChildAt(i);
-            GenVolumesManager.Volume volume = GenVolumesManager.getSharedManager().getFamily().getVolumeAtIndex(i - 1);
+            String title = ((TextView) row.findViewById(R.id.titleLabel)).getText().toString();
+            GenVolumesManager.Volume volume = null;
+            for (GenVolumesManager.Volume v : GenVolumesManager.getSharedManager().getFamily().getVolumes()) {
+                if (v.getName().equals(title)) {
+                    volume = v;
+                }
+            }
+            assertTrue(volume.getPuzzlesCount() > 0);
             assertEquals("0 of " + volume.getPuzzlesCount() + " solved",
                     ((TextView) row.findViewById(R.id.countLabel)).getText().toString());
-            assertTrue(volume.getPuzzlesCount() > 0);
             // built-in volumes are owned: no price, no download
             assertEquals(View.INVISIBLE, row.findViewById(R.id.priceLabel).getVisibility());
             assertEquals(View.INVISIBLE, row.findViewById(R.id.downloadButton).getVisibility());
@@ -90,7 +104,7 @@ public class LibraryScreenTest {
 
         library.findViewById(R.id.filterAllButton).performClick();
         idle();
-        assertEquals(BUILT_IN, rows(library));
+        assertEquals(BUILT_IN, sortedRows(library));
     }
 
     @Test

@@ -177,7 +177,9 @@ public class VolumeScreensTest {
         assertEquals("0", ((TextView) puzzles.findViewById(R.id.solvedCounterLabel)).getText().toString());
         View first = list.getChildAt(1);
         assertEquals("1", ((TextView) first.findViewById(R.id.bulletLabel)).getText().toString());
-        assertEquals(volume.getPuzzles().get(0).getSize(), ((TextView) first.findViewById(R.id.sizeLabel)).getText().toString());
+        GenVolumesManager.Puzzle puzzle = volume.getPuzzles().get(0);
+        assertEquals(puzzle.getSize() + " " + puzzle.getDifficulty(),
+                ((TextView) first.findViewById(R.id.difficultyLabel)).getText().toString());
         assertEquals(View.VISIBLE, puzzles.findViewById(R.id.helpButton).getVisibility());
 
         // the grid is chosen and kept
@@ -216,6 +218,8 @@ public class VolumeScreensTest {
         library.findViewById(R.id.filterAllButton).performClick();
         idle(400);
         RecyclerView rows = library.findViewById(R.id.listview);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        idle(400);
         SwipeMenuLayout row = null;
         for (int i = 1; i < rows.getChildCount(); i++) {
             if (title((SwipeMenuLayout) rows.getChildAt(i)).equals("Vol. 9\nExpert")) {
