@@ -1000,7 +1000,7 @@ public class GenCloudBackupManager {
                                         } else {
                                             // When the directory cannot be created, that file is
                                             // skipped and the remaining files are still tried.
-                                            boolean isDirCreated = pp.mkdir();
+                                            boolean isDirCreated = pp.mkdirs();
 
                                             if (!isDirCreated) {
                                                 continue;

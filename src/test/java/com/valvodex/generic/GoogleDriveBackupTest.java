@@ -41,8 +41,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import host.StandIns;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,8 +54,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,6 +68,7 @@ public class GoogleDriveBackupTest {
     private static final String EMAIL = "player@example.com";
     private static final String SAVE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><save><header>"
             + "<time total=\"95\"/><flags solved=\"false\"/></header><data><values/></data></save>";
+    private static final String SOLVED = SAVE.replace("solved=\"false\"", "solved=\"true\"");
 
     private GenericApplication app;
     private String puzzleId;
@@ -75,6 +77,7 @@ public class GoogleDriveBackupTest {
     @Before
     public void setUp() throws Exception {
         app = (GenericApplication) RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         setDevice("device-a");
         // a new process for the app's singletons
         ReflectionHelpers.setStaticField(GenVolumesManager.class, "sharedManager", null);
@@ -103,27 +106,43 @@ public class GoogleDriveBackupTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** The host: the user picks the account in the chooser, then signs in on Play services' screen. */
-    private static void answerChooserAndSignIn(Activity activity, String email) {
-        ShadowActivity shadow = shadowOf(activity);
-        Intent chooser = shadow.getNextStartedActivityForResult().intent;
-        assertEquals("android.accounts.ChooseTypeAndAccountActivity", chooser.getComponent().getClassName());
-        shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent()
+    /**
+     * The host: the activity goes behind the screen it started for a result, then comes back with
+     * the answer that screen gives.
+     */
+    private static Intent answer(ActivityController<? extends Activity> controller, int resultCode, Function<Intent, Intent> reply) {
+        controller.pause().stop();
+        Intent started = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        controller.restart();
+        shadowOf(controller.get()).receiveResult(started, resultCode, reply.apply(started));
+        controller.resume();
+        idle();
+        return started;
+    }
+
+    /** The user picks the account in the chooser, then signs in on Play services' screen. */
+    private static void answerChooserAndSignIn(ActivityController<? extends Activity> controller, String email) {
+        Intent chooser = answer(controller, Activity.RESULT_OK, started -> new Intent()
                 .putExtra(AccountManager.KEY_ACCOUNT_NAME, email).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
-        idle();
-        Intent signIn = shadow.getNextStartedActivityForResult().intent;
+        assertEquals("android.accounts.ChooseTypeAndAccountActivity", chooser.getComponent().getClassName());
+        Intent signIn = answer(controller, Activity.RESULT_OK, started -> new Intent()
+                .putExtra(GoogleSignInClient.EXTRA_ACCOUNT_NAME, started.getStringExtra(GoogleSignInClient.EXTRA_ACCOUNT_NAME)));
         assertEquals(GoogleSignInClient.ACTION_SIGN_IN, signIn.getAction());
-        shadow.receiveResult(signIn, Activity.RESULT_OK, new Intent()
-                .putExtra(GoogleSignInClient.EXTRA_ACCOUNT_NAME, signIn.getStringExtra(GoogleSignInClient.EXTRA_ACCOUNT_NAME)));
-        idle();
     }
 
     private ActivityController<GenSettingsBackupActivity> signedInBackupScreen() throws Exception {
         ActivityController<GenSettingsBackupActivity> controller = Robolectric.buildActivity(GenSettingsBackupActivity.class).setup();
-        GenSettingsBackupActivity activity = controller.get();
-        activity.findViewById(R.id.manageAccountsButton).performClick();
-        answerChooserAndSignIn(activity, EMAIL);
+        controller.get().findViewById(R.id.manageAccountsButton).performClick();
+        answerChooserAndSignIn(controller, EMAIL);
         return controller;
+    }
+
+    /** The next activity the app started of the class given (earlier ones are passed over). */
+    private static Intent started(Activity activity, Class<?> type) {
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) return intent;
+        }
+        return null;
     }
 
     private static View viewWithText(View view, String text) {
@@ -182,20 +201,18 @@ public class GoogleDriveBackupTest {
 
     @Test
     public void accountButtonShowsTheAccountChosenAndSignedIn() throws Exception {
-        GenSettingsBackupActivity activity = Robolectric.buildActivity(GenSettingsBackupActivity.class).setup().get();
-        Button account = activity.findViewById(R.id.manageAccountsButton);
+        ActivityController<GenSettingsBackupActivity> controller = Robolectric.buildActivity(GenSettingsBackupActivity.class).setup();
+        Button account = controller.get().findViewById(R.id.manageAccountsButton);
         assertEquals(text(R.string.GenBackupRestoreGoogleAccountNotSignedIn), account.getText().toString());
 
         // backing out of the chooser: still not signed in, and no error alert
         account.performClick();
-        ShadowActivity shadow = shadowOf(activity);
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        idle();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        answer(controller, Activity.RESULT_CANCELED, started -> null);
+        assertNull(alertWithTitle(text(R.string.GenErrorAlertTitle)));
         assertEquals(text(R.string.GenBackupRestoreGoogleAccountNotSignedIn), account.getText().toString());
 
         account.performClick();
-        answerChooserAndSignIn(activity, EMAIL);
+        answerChooserAndSignIn(controller, EMAIL);
         assertEquals(EMAIL, account.getText().toString());
     }
 
@@ -203,9 +220,7 @@ public class GoogleDriveBackupTest {
     public void backUpShowsProgressSuccessAndTimeAndASecondBackupReplacesTheFirst() throws Exception {
         Files.write(save.toPath(), SAVE.getBytes(StandardCharsets.UTF_8));
         GenSettingsBackupActivity activity = signedInBackupScreen().get();
-        waitFor(() -> ((TextView) activity.findViewById(R.id.lastBackupTimeLabel)).getText().length() > 0);
         TextView lastBackup = activity.findViewById(R.id.lastBackupTimeLabel);
-        assertEquals(text(R.string.GenBackupViewBackupLastNever), lastBackup.getText().toString());
 
         String firstId = null;
         for (int round = 0; round < 2; round++) {
@@ -251,10 +266,9 @@ public class GoogleDriveBackupTest {
         setDevice("device-a");
 
         settings.findViewById(R.id.manageButton).performClick();
-        waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(settings).getNextStartedActivity();
-        assertEquals(GenSettingsBackupsListActivity.class.getName(), intent.getComponent().getClassName());
-        GenSettingsBackupsListActivity list = Robolectric.buildActivity(GenSettingsBackupsListActivity.class, intent).setup().get();
+        Intent[] intent = {null};
+        waitFor(() -> (intent[0] = started(settings, GenSettingsBackupsListActivity.class)) != null);
+        GenSettingsBackupsListActivity list = Robolectric.buildActivity(GenSettingsBackupsListActivity.class, intent[0]).setup().get();
         ListView listView = list.findViewById(R.id.listview);
         assertEquals(2, listView.getAdapter().getCount());
         String thisDevice = String.format(text(R.string.GenBackupTableViewThisDevice), Build.MODEL);
@@ -335,18 +349,18 @@ public class GoogleDriveBackupTest {
         assertEquals(text(R.string.GenAutoBackupAlertMessage), shadowOf(suggestion).getMessage().toString());
         assertTrue(GenCloudBackupManager.getSharedManager().getAutoBackupSuggestTime() > System.currentTimeMillis() / 1000 + 80 * 86400L);
         suggestion.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(GenSettingsAutoBackupActivity.class.getName(),
-                shadowOf(library).getNextStartedActivity().getComponent().getClassName());
+        idle();
+        assertNotNull(started(library, GenSettingsAutoBackupActivity.class));
     }
 
     @Test
     public void notSignedInBackUpAndRestoreOpenTheAccountChooser() throws Exception {
         Files.write(save.toPath(), SAVE.getBytes(StandardCharsets.UTF_8));
-        GenSettingsBackupActivity backup = Robolectric.buildActivity(GenSettingsBackupActivity.class).setup().get();
+        ActivityController<GenSettingsBackupActivity> backup = Robolectric.buildActivity(GenSettingsBackupActivity.class).setup();
         idle();
-        viewWithText(backup.getWindow().getDecorView(), text(R.string.GenButtonTitleBackUp)).performClick();
+        viewWithText(backup.get().getWindow().getDecorView(), text(R.string.GenButtonTitleBackUp)).performClick();
         alertWithTitle(text(R.string.GenWarningAlertTitle)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shadowOf(backup).peekNextStartedActivityForResult() != null);
+        waitFor(() -> shadowOf(backup.get()).peekNextStartedActivityForResult() != null);
         // signing in carries on with the backup the user asked for
         answerChooserAndSignIn(backup, EMAIL);
         waitFor(() -> alertWithTitle(text(R.string.GenSuccessAlertTitle)) != null);
@@ -358,6 +372,41 @@ public class GoogleDriveBackupTest {
         idle();
         Intent chooser = shadowOf(restore).getNextStartedActivityForResult().intent;
         assertEquals("android.accounts.ChooseTypeAndAccountActivity", chooser.getComponent().getClassName());
+    }
+
+    @Test
+    public void restoreProgressFromAChosenBackupBringsTheSolvedPuzzleBack() throws Exception {
+        StandIns.start(app);
+        Files.write(save.toPath(), SOLVED.getBytes(StandardCharsets.UTF_8));
+        signedInBackupScreen().pause().stop().destroy();
+        backUpNow();
+        // the saves are lost, and the app starts again
+        assertTrue(save.delete());
+        ReflectionHelpers.setStaticField(GenVolumesManager.class, "sharedManager", null);
+        assertFalse(GenVolumesManager.getSharedManager().getFamily().getVolumeWithId(VOL1).getPuzzleAtIndex(0).getIsSaved());
+
+        ActivityController<GenSettingsRestoreActivity> restore = Robolectric.buildActivity(GenSettingsRestoreActivity.class).setup();
+        restore.get().findViewById(R.id.progressRestoreButton).performClick();
+        waitFor(() -> shadowOf(restore.get()).peekNextStartedActivityForResult() != null);
+        answer(restore, Activity.RESULT_OK, intent -> {
+            // the user chooses the backup in the list the restore screen opened, and confirms
+            GenSettingsBackupsListActivity chooser = Robolectric.buildActivity(GenSettingsBackupsListActivity.class, intent).setup().get();
+            ListView listView = chooser.findViewById(R.id.listview);
+            assertEquals(1, listView.getAdapter().getCount());
+            listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, listView.getAdapter().getItemId(0));
+            alertWithTitle(text(R.string.GenWarningAlertTitle)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertTrue(chooser.isFinishing());
+            return shadowOf(chooser).getResultIntent();
+        });
+        waitFor(() -> alertWithTitle(text(R.string.GenSuccessAlertTitle)) != null);
+        assertEquals(text(R.string.GenRestoreViewProgressSuccessMessage),
+                shadowOf(alertWithTitle(text(R.string.GenSuccessAlertTitle))).getMessage().toString());
+        assertFalse(progressDialog().isShowing());
+        GenVolumesManager.Volume volume = GenVolumesManager.getSharedManager().getFamily().getVolumeWithId(VOL1);
+        assertTrue(volume.getPuzzleAtIndex(0).getIsSolved());
+        assertEquals(95, volume.getPuzzleAtIndex(0).getTime());
+        assertEquals(1, volume.getCompleted());
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 17: the rating prompt over the puzzle list after enough launches and solved puzzles. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +31,8 @@ public class RatingPromptTest {
     @Before
     public void setUp() throws Exception {
         app = (GenericApplication) RuntimeEnvironment.getApplication();
+        // The volumes manager outlives a test: let it read this test's files dir
+        ReflectionHelpers.setStaticField(GenVolumesManager.class, "sharedManager", null);
         app.builtinVolumes();
     }
 

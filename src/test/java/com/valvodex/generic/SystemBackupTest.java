@@ -3,7 +3,6 @@ package com.valvodex.generic;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.backup.BackupDataOutput;
@@ -53,10 +52,11 @@ public class SystemBackupTest {
     public void setUp() throws Exception {
         app = (GenericApplication) RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        reloadedFamily();
         app.builtinVolumes();
     }
 
-    /** A new process: the volumes manager reads everything from disk again. */
+    /** A new process (and each test's new files dir): the volumes manager reads from disk again. */
     private static GenVolumesManager.Family reloadedFamily() {
         ReflectionHelpers.setStaticField(GenVolumesManager.class, "sharedManager", null);
         return GenVolumesManager.getSharedManager().getFamily();
@@ -84,7 +84,7 @@ public class SystemBackupTest {
     public void backupRestoredIntoAFreshInstallBringsTheLibraryAndSavesBack() throws Exception {
         GenVolumesManager manager = GenVolumesManager.getSharedManager();
         String puzzleId = manager.getFamily().getVolumeWithId(VOL1).getPuzzleIds().get(0);
-        File save = new File(manager.getPuzzlePersistPath(puzzleId), "save.xml");
+        File save = new File(GenAppUtils.makeDataDir(manager.getPuzzlePersistPath(puzzleId)), "save.xml");
         Files.write(save.toPath(), SAVE.getBytes(StandardCharsets.UTF_8));
 
         GenBackupManager agent = Robolectric.buildBackupAgent(GenBackupManager.class).create().get();
@@ -137,7 +137,7 @@ public class SystemBackupTest {
         Map<String, BackupDataEntity> sent = entities(second);
         assertEquals(2, sent.size());
         assertEquals("uno", new String(sent.get("SumSudoku/p/a.xml").data(), StandardCharsets.UTF_8));
-        assertNull(sent.get("SumSudoku/p/b.xml").data());
+        assertEquals(-1, sent.get("SumSudoku/p/b.xml").dataSize());
     }
 
     @Test

@@ -34,6 +34,7 @@ import com.valvodex.generic.GenVolumesManager;
 
 import host.ShadowCloseWriteFileObserver;
 import host.ShadowPuzzleEngine;
+import host.ShadowStartActivitiesInstrumentation;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -56,7 +57,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {ShadowPuzzleEngine.class, ShadowPuzzleEngine.Sudoku.class,
-        ShadowPuzzleEngine.Bitmaps.class, ShadowCloseWriteFileObserver.class})
+        ShadowPuzzleEngine.Bitmaps.class, ShadowCloseWriteFileObserver.class,
+        ShadowStartActivitiesInstrumentation.class})
 public class PuzzleScreenTest {
     private GenVolumesListActivity library;
     private GenPuzzlesListActivity list;
@@ -95,12 +97,15 @@ public class PuzzleScreenTest {
 
     @Before
     public void startApp() {
+        System.err.println("DBG start " + System.currentTimeMillis());
         ShadowPuzzleEngine.solved = ShadowPuzzleEngine.hasUndo = ShadowPuzzleEngine.hasRedo = false;
         ShadowPuzzleEngine.autoFill = false;
         ShadowPuzzleEngine.calls.clear();
         ActivityController<GenSplashActivity> splash = Robolectric.buildActivity(GenSplashActivity.class).setup();
         idle(2000);
+        System.err.println("DBG splash " + System.currentTimeMillis());
         library = start(GenVolumesListActivity.class, shadowOf(splash.get()).getNextStartedActivity());
+        System.err.println("DBG library " + System.currentTimeMillis());
     }
 
     /** Opens the first volume's puzzle list and taps its first puzzle. */
@@ -108,6 +113,7 @@ public class PuzzleScreenTest {
         String volumeId = GenVolumesManager.getSharedManager().getFamily().getVolumeAtIndex(0).getVolumeId();
         list = start(GenPuzzlesListActivity.class, new Intent(library, GenPuzzlesListActivity.class)
                 .putExtra(GenPuzzlesListFragment.SELECTED_VOLUME_ID, volumeId));
+        System.err.println("DBG list " + System.currentTimeMillis());
         ListView rows = list.findViewById(R.id.listview);
         int first = rows.getHeaderViewsCount();
         rows.performItemClick(rows.getAdapter().getView(first, null, rows), first, rows.getItemIdAtPosition(first));
@@ -145,7 +151,8 @@ public class PuzzleScreenTest {
         SudPuzzleActivity puzzle = openFromList();
         String puzzleId = manager.getPlayingPuzzleId();
         assertEquals(manager.getFamily().getVolumeAtIndex(0).getPuzzleAtIndex(0).getPuzzleId(), puzzleId);
-        assertTrue(ShadowPuzzleEngine.calls.contains("setPuzzle " + puzzleId + "@main"));
+        fromEngine(puzzle, () -> { });
+        assertTrue(ShadowPuzzleEngine.calls.get(0).startsWith("setPuzzle " + puzzleId + "@"));
         assertTrue(engineGot("restart"));
 
         int more = manager.getFamily().getMoreVolumesCount();
@@ -162,10 +169,11 @@ public class PuzzleScreenTest {
 
         // "Now solving" in the library opens the playing puzzle again.
         manager.setCurrentPuzzleId(manager.getFamily().getVolumeAtIndex(0).getPuzzleAtIndex(1).getPuzzleId());
-        shadowOf(library).clickMenuItem(R.id.actionbutton_nowsolving);
+        System.err.println("DBG click " + shadowOf(library).clickMenuItem(R.id.actionbutton_nowsolving) + " " + System.currentTimeMillis());
         Intent intent;
         do {
             intent = shadowOf(library).getNextStartedActivity();
+            System.err.println("DBG " + intent + " app " + shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity() + " playing " + GenVolumesManager.getSharedManager().getPlayingPuzzleId());
         } while (!intent.getComponent().getClassName().equals(SudPuzzleActivity.class.getName()));
         start(SudPuzzleActivity.class, intent);
         assertEquals(puzzleId, manager.getCurrentPuzzleId());

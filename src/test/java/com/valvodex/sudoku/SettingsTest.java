@@ -77,6 +77,10 @@ public class SettingsTest {
     @Test
     public void backupAndRestoreEntriesOpenTheirScreens() {
         SudSettingsActivity activity = open();
+        // The entries close the list: scrolls them into view.
+        ListView list = activity.findViewById(R.id.listview);
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
 
         row(activity, R.string.AllSettingsNameBackup).performClick();
         assertEquals(GenSettingsBackupActivity.class.getName(),

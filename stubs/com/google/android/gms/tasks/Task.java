@@ -1,8 +1,12 @@
 /*
  * Stand-in for Google Play services (not rebuilt): com.google.android.gms.tasks.Task, here always already complete
- * (with a result or an exception), so a listener added to it runs at once.
+ * (with a result or an exception). As with Play services, a listener added to it is called on the main thread,
+ * posted there.
  */
 package com.google.android.gms.tasks;
+
+import android.os.Handler;
+import android.os.Looper;
 
 public class Task<TResult> {
     private final TResult result;
@@ -14,7 +18,7 @@ public class Task<TResult> {
     }
 
     public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
-        listener.onComplete(this);
+        new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(this));
         return this;
     }
 

@@ -1,18 +1,26 @@
 package com.valvodex.generic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.valvodex.sudoku.BuildConfig;
+import com.valvodex.sudoku.SudHelpActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,9 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 2 and 3: the library shows its volumes, counts and filter; the sort screen reorders it. */
+/**
+ * Jobs 2, 3 and 13: the library shows its volumes, counts and filter; the sort screen reorders it;
+ * help shows the how-to and rules pages, and its "more" items send their intents.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class LibraryScreenTest {
+public class LibrarySortHelpTest {
     private static final List<String> BUILT_IN =
             Arrays.asList("Vol. 1\nEasy Starters", "Vol. 2\nMedium Starters", "Vol. 3\nHard Starters");
 
@@ -69,6 +80,10 @@ public class LibraryScreenTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -138,5 +153,55 @@ public class LibraryScreenTest {
         GenVolumesListActivity again = Robolectric.buildActivity(GenVolumesListActivity.class).setup().get();
         idle();
         assertEquals(reversed, rows(again));
+    }
+
+    @Test
+    public void helpShowsPagesAndMoreItemsSendTheirIntents() throws Exception {
+        GenVolumesListActivity library = openLibrary();
+        library.findViewById(R.id.helpButton).performClick();
+        Intent open = shadowOf(library).getNextStartedActivity();
+        assertEquals(SudHelpActivity.class.getName(), open.getComponent().getClassName());
+        SudHelpActivity help = Robolectric.buildActivity(SudHelpActivity.class, open).setup().get();
+        WebView page = help.findViewById(R.id.helpWebView);
+        assertEquals("file:///android_asset/help/html/howto.html", shadowOf(page).getLastLoadedUrl());
+        help.getAssets().open("help/html/howto.html").close();
+
+        Button rules = help.findViewById(R.id.techniquesButton);
+        assertEquals("Rules", rules.getText().toString());
+        rules.performClick();
+        assertEquals("file:///android_asset/help/html/rules.html", shadowOf(page).getLastLoadedUrl());
+        help.getAssets().open("help/html/rules.html").close();
+        assertFalse(rules.isEnabled());
+
+        help.findViewById(R.id.moreButton).performClick();
+        ListView more = help.findViewById(R.id.helpMoreListView);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        assertEquals(6, more.getAdapter().getCount());
+        assertEquals("Share This App", text(more.getAdapter().getView(0, null, more), R.id.moreHelpItemTextView));
+        assertEquals("Visit Our Website", text(more.getAdapter().getView(4, null, more), R.id.moreHelpItemTextView));
+        View copyright = more.getAdapter().getView(5, null, more);
+        assertEquals("Sum Sudoku for Android", text(copyright, R.id.helpMoreNameTextView));
+        assertTrue(text(copyright, R.id.helpMoreVersionTextView).startsWith("Version " + BuildConfig.VERSION_NAME));
+
+        more.performItemClick(null, 0, 0);
+        Intent share = shadowOf(help).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", send.getType());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("id=" + help.getPackageName()));
+
+        more.performItemClick(null, 1, 1);
+        Intent mail = shadowOf(help).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", mail.getType());
+        assertEquals(help.getString(R.string.GenHelpMoreFeedbackEmailRecipient),
+                mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        more.performItemClick(null, 2, 2);
+        assertEquals(Uri.parse("market://details?id=" + help.getPackageName()),
+                shadowOf(help).getNextStartedActivity().getData());
+        more.performItemClick(null, 3, 3);
+        assertEquals("search", shadowOf(help).getNextStartedActivity().getData().getHost());
+        more.performItemClick(null, 4, 4);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(help).getNextStartedActivity().getAction());
     }
 }
