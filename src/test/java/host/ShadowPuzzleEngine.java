@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -25,6 +26,15 @@ public class ShadowPuzzleEngine extends ShadowActivity {
     public static volatile int errors;
     public static volatile byte[] bitmap;
     public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+
+    @Resetter
+    public static void resetEngine() {
+        solved = hasUndo = hasRedo = autoFill = false;
+        playTime = 0;
+        errors = 0;
+        bitmap = null;
+        calls.clear();
+    }
 
     private static void call(String name) {
         calls.add(name + "@" + Thread.currentThread().getName());

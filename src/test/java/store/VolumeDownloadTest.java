@@ -43,7 +43,7 @@ public class VolumeDownloadTest {
         GenPuzzlesListActivity puzzles = AppRun.startNext(GenPuzzlesListActivity.class);
         List<String> texts = AppRun.texts(puzzles.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Vol. 4\nFree Sampler"));
-        assertTrue(texts.contains("Easy") && texts.contains("Medium") && texts.contains("Hard"));
+        assertTrue(texts.toString(), texts.contains("Easy") && texts.contains("Medium") && texts.contains("Hard"));
 
         // buying a paid one ends in the purchase error
         AppRun.tapVolume(library, "Vol. 5\nWeekend Sums");

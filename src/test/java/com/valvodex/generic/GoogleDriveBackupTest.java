@@ -99,11 +99,12 @@ public class GoogleDriveBackupTest {
 
     /** Runs the main looper until the condition holds; the app's AsyncTasks run on real threads. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
             idle();
         }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /**

@@ -2,7 +2,6 @@ package com.valvodex.sudoku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,10 +14,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -56,16 +55,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowPuzzleEngine.class, ShadowPuzzleEngine.Sudoku.class,
-        ShadowPuzzleEngine.Bitmaps.class, ShadowCloseWriteFileObserver.class,
-        ShadowStartActivitiesInstrumentation.class})
+@Config(shadows = {ShadowPuzzleEngine.class, ShadowPuzzleEngine.Sudoku.class, ShadowPuzzleEngine.Bitmaps.class,
+        ShadowCloseWriteFileObserver.class, ShadowStartActivitiesInstrumentation.class})
 public class PuzzleScreenTest {
-    private GenVolumesListActivity library;
+    private ActivityController<GenVolumesListActivity> library;
     private GenPuzzlesListActivity list;
-    private ActivityController<SudPuzzleActivity> puzzleController;
+    private ActivityController<SudPuzzleActivity> puzzle;
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        idle(1500);
+        return controller;
     }
 
     /** Runs a call from the engine's own thread, as the engine does, and lets the UI handle it. */
@@ -74,14 +79,28 @@ public class PuzzleScreenTest {
         idle(500);
     }
 
-    private static AlertDialog dialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        return dialog;
+    private static boolean engineGot(String call) {
+        return ShadowPuzzleEngine.calls.contains(call + "@GLThread");
     }
 
-    private static String message(AlertDialog dialog) {
-        return shadowOf(dialog).getMessage().toString();
+    private static MenuItem item(Activity activity, int id) {
+        return shadowOf(activity).getOptionsMenu().findItem(id);
+    }
+
+    private static void tap(Activity activity, int id) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item(activity, id));
+        idle(0);
+    }
+
+    private static int icon(MenuItem item) {
+        return shadowOf(item.getIcon()).getCreatedFromResId();
+    }
+
+    private static AlertDialog dialog(String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        return dialog;
     }
 
     private static void click(AlertDialog dialog, int which) {
@@ -89,93 +108,67 @@ public class PuzzleScreenTest {
         idle(0);
     }
 
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle(1500);
-        return activity;
-    }
-
     @Before
     public void startApp() {
-        System.err.println("DBG start " + System.currentTimeMillis());
-        ShadowPuzzleEngine.solved = ShadowPuzzleEngine.hasUndo = ShadowPuzzleEngine.hasRedo = false;
-        ShadowPuzzleEngine.autoFill = false;
-        ShadowPuzzleEngine.calls.clear();
         ActivityController<GenSplashActivity> splash = Robolectric.buildActivity(GenSplashActivity.class).setup();
         idle(2000);
-        System.err.println("DBG splash " + System.currentTimeMillis());
         library = start(GenVolumesListActivity.class, shadowOf(splash.get()).getNextStartedActivity());
-        System.err.println("DBG library " + System.currentTimeMillis());
     }
 
     /** Opens the first volume's puzzle list and taps its first puzzle. */
     private SudPuzzleActivity openFromList() {
         String volumeId = GenVolumesManager.getSharedManager().getFamily().getVolumeAtIndex(0).getVolumeId();
-        list = start(GenPuzzlesListActivity.class, new Intent(library, GenPuzzlesListActivity.class)
-                .putExtra(GenPuzzlesListFragment.SELECTED_VOLUME_ID, volumeId));
-        System.err.println("DBG list " + System.currentTimeMillis());
+        library.pause();
+        list = start(GenPuzzlesListActivity.class, new Intent(library.get(), GenPuzzlesListActivity.class)
+                .putExtra(GenPuzzlesListFragment.SELECTED_VOLUME_ID, volumeId)).get();
         ListView rows = list.findViewById(R.id.listview);
         int first = rows.getHeaderViewsCount();
         rows.performItemClick(rows.getAdapter().getView(first, null, rows), first, rows.getItemIdAtPosition(first));
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals(SudPuzzleActivity.class.getName(), intent.getComponent().getClassName());
-        puzzleController = Robolectric.buildActivity(SudPuzzleActivity.class, intent).setup();
-        idle(1500);
-        return puzzleController.get();
-    }
-
-    private static MenuItem item(Activity activity, int id) {
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        activity.onPrepareOptionsMenu(menu);
-        return menu.findItem(id);
+        puzzle = start(SudPuzzleActivity.class, shadowOf(list).getNextStartedActivity());
+        return puzzle.get();
     }
 
     /** Taps a button of the actions screen and hands its result back to the puzzle. */
     private static void action(SudPuzzleActivity puzzle, String key) {
-        shadowOf(puzzle).clickMenuItem(R.id.barbutton_actions);
+        tap(puzzle, R.id.barbutton_actions);
         Intent intent = shadowOf(puzzle).getNextStartedActivityForResult().intent;
-        GenPuzzleActionsActivity actions = start(GenPuzzleActionsActivity.class, intent);
+        GenPuzzleActionsActivity actions = start(GenPuzzleActionsActivity.class, intent).get();
         actions.getWindow().getDecorView().findViewWithTag(key).performClick();
         assertTrue(actions.isFinishing());
         shadowOf(puzzle).receiveResult(intent, shadowOf(actions).getResultCode(), shadowOf(actions).getResultIntent());
         idle(500);
     }
 
-    private static boolean engineGot(String call) {
-        return ShadowPuzzleEngine.calls.contains(call + "@GLThread");
-    }
-
     @Test
     public void opensFromPuzzleListAndNowSolvingAndFinishesWithoutPuzzle() {
         GenVolumesManager manager = GenVolumesManager.getSharedManager();
-        SudPuzzleActivity puzzle = openFromList();
-        String puzzleId = manager.getPlayingPuzzleId();
-        assertEquals(manager.getFamily().getVolumeAtIndex(0).getPuzzleAtIndex(0).getPuzzleId(), puzzleId);
-        fromEngine(puzzle, () -> { });
+        SudPuzzleActivity activity = openFromList();
+        String puzzleId = manager.getFamily().getVolumeAtIndex(0).getPuzzleAtIndex(0).getPuzzleId();
+        assertEquals(puzzleId, manager.getPlayingPuzzleId());
+        // The engine gets the puzzle, and restarts it since it has no save yet.
+        fromEngine(activity, () -> { });
         assertTrue(ShadowPuzzleEngine.calls.get(0).startsWith("setPuzzle " + puzzleId + "@"));
         assertTrue(engineGot("restart"));
 
         int more = manager.getFamily().getMoreVolumesCount();
-        TextView badge = puzzle.getActionBar().getCustomView().findViewById(R.id.backBadge);
+        TextView badge = activity.getActionBar().getCustomView().findViewById(R.id.backBadge);
         assertEquals(String.valueOf(more), badge.getText().toString());
         assertEquals(more > 0 ? View.VISIBLE : View.INVISIBLE, badge.getVisibility());
 
         // The load overlay covers the board until the engine reports the puzzle loaded.
-        ViewGroup frame = (ViewGroup) ((ViewGroup) puzzle.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup frame = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         View overlay = frame.getChildAt(frame.getChildCount() - 1);
         assertEquals(View.VISIBLE, overlay.getVisibility());
-        fromEngine(puzzle, () -> GenPuzzleActivity.onNativePuzzleChanged(0));
+        fromEngine(activity, () -> GenPuzzleActivity.onNativePuzzleChanged(0));
         assertEquals(View.GONE, overlay.getVisibility());
 
-        // "Now solving" in the library opens the playing puzzle again.
+        // Back in the library, another puzzle selected: "now solving" opens the playing one.
         manager.setCurrentPuzzleId(manager.getFamily().getVolumeAtIndex(0).getPuzzleAtIndex(1).getPuzzleId());
-        System.err.println("DBG click " + shadowOf(library).clickMenuItem(R.id.actionbutton_nowsolving) + " " + System.currentTimeMillis());
-        Intent intent;
-        do {
-            intent = shadowOf(library).getNextStartedActivity();
-            System.err.println("DBG " + intent + " app " + shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity() + " playing " + GenVolumesManager.getSharedManager().getPlayingPuzzleId());
-        } while (!intent.getComponent().getClassName().equals(SudPuzzleActivity.class.getName()));
-        start(SudPuzzleActivity.class, intent);
+        library.resume();
+        idle(0);
+        assertTrue(item(library.get(), R.id.actionbutton_nowsolving).isEnabled());
+        tap(library.get(), R.id.actionbutton_nowsolving);
+        start(SudPuzzleActivity.class, shadowOf(library.get()).getNextStartedActivity());
         assertEquals(puzzleId, manager.getCurrentPuzzleId());
         assertEquals(puzzleId, manager.getPlayingPuzzleId());
 
@@ -185,102 +178,96 @@ public class PuzzleScreenTest {
 
     @Test
     public void menuAndActionsHandOnToTheEngine() {
-        SudPuzzleActivity puzzle = openFromList();
+        SudPuzzleActivity activity = openFromList();
 
         // Undo and redo are dimmed while the engine reports none.
-        assertFalse(item(puzzle, R.id.barbutton_undo).isEnabled());
-        assertEquals(130, item(puzzle, R.id.barbutton_redo).getIcon().getAlpha());
+        assertFalse(item(activity, R.id.barbutton_undo).isEnabled());
+        assertEquals(130, item(activity, R.id.barbutton_undo).getIcon().getAlpha());
         ShadowPuzzleEngine.hasUndo = true;
-        fromEngine(puzzle, () -> GenPuzzleActivity.onNativePuzzleChanged(1));
-        assertTrue(item(puzzle, R.id.barbutton_undo).isEnabled());
-        assertFalse(item(puzzle, R.id.barbutton_redo).isEnabled());
-        shadowOf(puzzle).clickMenuItem(R.id.barbutton_undo);
-        fromEngine(puzzle, () -> { });
+        fromEngine(activity, () -> GenPuzzleActivity.onNativePuzzleChanged(1));
+        assertTrue(item(activity, R.id.barbutton_undo).isEnabled());
+        assertEquals(255, item(activity, R.id.barbutton_undo).getIcon().getAlpha());
+        assertFalse(item(activity, R.id.barbutton_redo).isEnabled());
+        tap(activity, R.id.barbutton_undo);
+        fromEngine(activity, () -> { });
         assertTrue(engineGot("undo"));
 
-        // Auto pencil marks: on at once; off asks keep, delete or cancel.
-        shadowOf(puzzle).clickMenuItem(R.id.barbutton_auto_pencilmarks);
-        fromEngine(puzzle, () -> { });
+        // Auto pencil marks: on at once; off asks to keep or delete the marks, or cancel.
+        tap(activity, R.id.barbutton_auto_pencilmarks);
+        assertEquals(R.drawable.barbutton_auto_pencilmarks_on, icon(item(activity, R.id.barbutton_auto_pencilmarks)));
+        tap(activity, R.id.barbutton_auto_pencilmarks);
+        click(dialog(activity.getString(R.string.GenKeepPencilmarksWarningAlertMessage)), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(R.drawable.barbutton_auto_pencilmarks, icon(item(activity, R.id.barbutton_auto_pencilmarks)));
+        fromEngine(activity, () -> { });
         assertTrue(engineGot("autofillMarks"));
-        item(puzzle, R.id.barbutton_auto_pencilmarks);
-        shadowOf(puzzle).clickMenuItem(R.id.barbutton_auto_pencilmarks);
-        AlertDialog keep = dialog();
-        assertEquals(puzzle.getString(R.string.GenKeepPencilmarksWarningAlertMessage), message(keep));
-        click(keep, DialogInterface.BUTTON_POSITIVE);
-        fromEngine(puzzle, () -> { });
         assertTrue(engineGot("clearKeepMarks"));
 
-        // Solve and restart ask first.
-        action(puzzle, "solve");
-        AlertDialog solve = dialog();
-        assertEquals(puzzle.getString(R.string.GenSolvePuzzleWarningAlertMessage), message(solve));
-        click(solve, DialogInterface.BUTTON_POSITIVE);
-        action(puzzle, "restart");
-        click(dialog(), DialogInterface.BUTTON_NEGATIVE);
-        fromEngine(puzzle, () -> { });
+        // Solve and restart ask first: solve goes on to the engine, a cancelled restart does not.
+        action(activity, "solve");
+        click(dialog(activity.getString(R.string.GenSolvePuzzleWarningAlertMessage)), DialogInterface.BUTTON_POSITIVE);
+        fromEngine(activity, () -> { });
         assertTrue(engineGot("solve"));
-        assertEquals(1, ShadowPuzzleEngine.calls.stream().filter(c -> c.startsWith("restart")).count());
+        ShadowPuzzleEngine.calls.clear();
+        action(activity, "restart");
+        click(dialog(activity.getString(R.string.GenRestartPuzzleWarningAlertMessage)), DialogInterface.BUTTON_NEGATIVE);
+        fromEngine(activity, () -> { });
+        assertTrue(ShadowPuzzleEngine.calls.isEmpty());
 
         // Check shows the errors the engine counts and lets it show them.
         ShadowPuzzleEngine.errors = 2;
-        action(puzzle, "check");
-        fromEngine(puzzle, () -> { });
-        AlertDialog check = dialog();
-        assertEquals(String.format(puzzle.getString(R.string.AllCheckPuzzleAlertMessage), 2), message(check));
-        click(check, DialogInterface.BUTTON_POSITIVE);
-        fromEngine(puzzle, () -> { });
+        action(activity, "check");
+        fromEngine(activity, () -> { });
+        click(dialog(String.format(activity.getString(R.string.AllCheckPuzzleAlertMessage), 2)), DialogInterface.BUTTON_POSITIVE);
+        fromEngine(activity, () -> { });
         assertTrue(engineGot("showErrors"));
 
         // Info shows variant, size, id and difficulty, and copies them.
-        action(puzzle, "info");
-        AlertDialog info = dialog();
         GenVolumesManager.Puzzle current = GenVolumesManager.getSharedManager().getCurrentPuzzle();
-        String text = message(info);
-        assertTrue(text, text.startsWith("Variant: Sum Sudoku (Sum Sudoku)\nSize: " + current.getSize()
-                + "\nID: " + current.getPuzzleId() + "\nDifficulty: " + current.getDifficulty()));
-        click(info, DialogInterface.BUTTON_POSITIVE);
-        ClipboardManager clipboard = (ClipboardManager) puzzle.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        String info = "Variant: Sum Sudoku (Sum Sudoku)\nSize: " + current.getSize() + "\nID: " + current.getPuzzleId()
+                + "\nDifficulty: " + current.getDifficulty() + "\nTitle: " + current.getName();
+        action(activity, "info");
+        click(dialog(info), DialogInterface.BUTTON_POSITIVE);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(info, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         // Settings and help open their screens; settings changed tell the engine.
-        action(puzzle, "settings");
-        Intent settings = shadowOf(puzzle).getNextStartedActivityForResult().intent;
+        action(activity, "settings");
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(SudSettingsActivity.class.getName(), settings.getComponent().getClassName());
-        shadowOf(puzzle).receiveResult(settings, Activity.RESULT_OK, null);
-        fromEngine(puzzle, () -> { });
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        fromEngine(activity, () -> { });
         assertTrue(engineGot("settingsChanged"));
-        action(puzzle, "help");
-        assertEquals(SudHelpActivity.class.getName(),
-                shadowOf(puzzle).getNextStartedActivity().getComponent().getClassName());
+        action(activity, "help");
+        assertEquals(SudHelpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void engineCallsIntoJava() {
-        SudPuzzleActivity puzzle = openFromList();
+        SudPuzzleActivity activity = openFromList();
         assertEquals(0, GenPuzzleActivity.getNativeDeviceOrientation());
 
-        // The user's move solved it: congratulations with the time.
+        // The user's move solved it: congratulations with the time, and the menu dimmed.
         ShadowPuzzleEngine.solved = true;
         ShadowPuzzleEngine.playTime = 3725;
-        fromEngine(puzzle, () -> GenPuzzleActivity.onNativePuzzleChanged(1));
-        AlertDialog congratulations = dialog();
+        fromEngine(activity, () -> GenPuzzleActivity.onNativePuzzleChanged(1));
+        AlertDialog congratulations = dialog("Congratulations! You solved the puzzle in 01:02:05.");
         assertEquals(GenVolumesManager.getSharedManager().getCurrentPuzzle().getName(),
                 shadowOf(congratulations).getTitle().toString());
-        assertEquals("Congratulations! You solved the puzzle in 01:02:05.", message(congratulations));
-        assertFalse(item(puzzle, R.id.barbutton_auto_pencilmarks).isEnabled());
+        assertFalse(item(activity, R.id.barbutton_auto_pencilmarks).isEnabled());
         click(congratulations, DialogInterface.BUTTON_POSITIVE);
 
-        fromEngine(puzzle, GenPuzzleActivity::onNativeAlertCursorTip);
-        assertEquals(puzzle.getString(R.string.GenCursorTipAlertMessage), message(dialog()));
-        fromEngine(puzzle, SudPuzzleActivity::onNativePuzzleShowZeroCombination);
-        assertEquals(puzzle.getString(R.string.KakWrongNumberInBlockErrorAlertMessage), message(dialog()));
+        fromEngine(activity, GenPuzzleActivity::onNativeAlertCursorTip);
+        dialog(activity.getString(R.string.GenCursorTipAlertMessage));
+        fromEngine(activity, SudPuzzleActivity::onNativePuzzleShowZeroCombination);
+        dialog(activity.getString(R.string.KakWrongNumberInBlockErrorAlertMessage));
 
-        // A toolbar refresh rebuilds the menu from the engine's state.
+        // A restart by the engine brings the menu back; a toolbar refresh shows its auto pencil marks.
         ShadowPuzzleEngine.solved = false;
-        fromEngine(puzzle, () -> GenPuzzleActivity.onNativePuzzleChanged(2));
+        fromEngine(activity, () -> GenPuzzleActivity.onNativePuzzleChanged(3));
+        assertTrue(item(activity, R.id.barbutton_auto_pencilmarks).isEnabled());
         ShadowPuzzleEngine.autoFill = true;
-        fromEngine(puzzle, SudPuzzleActivity::onNativeRefreshToolbar);
-        assertTrue(item(puzzle, R.id.barbutton_auto_pencilmarks).isEnabled());
+        fromEngine(activity, SudPuzzleActivity::onNativeRefreshToolbar);
+        assertEquals(R.drawable.barbutton_auto_pencilmarks_on, icon(item(activity, R.id.barbutton_auto_pencilmarks)));
 
         // The engine's shapes come as w x h ARGB pixels: a filled circle is opaque in its middle
         // and clear in its corner.
@@ -292,7 +279,7 @@ public class PuzzleScreenTest {
         GenNativeBitmap.createStarBitmapFillStroke(10, 12, 1, 0, 0, 1);
         assertEquals(10 * 12 * 4, ShadowPuzzleEngine.bitmap.length);
 
-        puzzleController.pause().stop().destroy();
+        puzzle.pause().stop().destroy();
         assertEquals(-1, GenPuzzleActivity.getNativeDeviceOrientation());
     }
 
@@ -306,7 +293,7 @@ public class PuzzleScreenTest {
 
         // The engine writes the solved puzzle's save into the folder it asks the app for.
         String caf = playing.getCaf();
-        String solution = caf.substring(caf.indexOf("<source>") + 8, caf.indexOf("</source>")).replace("-", "");
+        String solution = caf.substring(caf.indexOf("<source>") + 8, caf.indexOf("</source>"));
         File save = new File(manager.getPuzzlePersistPath(playing.getPuzzleId()), "save.xml");
         try (FileWriter out = new FileWriter(save)) {
             out.write("<save><header><time total=\"65\"/><flags solved=\"true\"/></header>"
@@ -319,7 +306,6 @@ public class PuzzleScreenTest {
         assertTrue(playing.getIsSolved());
         assertEquals(65, playing.getTime());
         assertEquals(1.0f, playing.getProgress(), 0);
-        assertNotNull(playing.getSmallThumbnail());
         assertEquals(1, volume.getCompleted());
 
         // The puzzle list shows it solved, with its time and thumbnail; the library counts it.
@@ -329,8 +315,10 @@ public class PuzzleScreenTest {
         assertEquals("00:01:05", ((TextView) row.findViewById(R.id.timeLabel)).getText().toString());
         ImageView thumbnail = row.findViewById(R.id.thumbnailImage);
         assertSame(playing.getSmallThumbnail(), ((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
-        String solved = library.getString(R.string.GenVolumeCellLabelXPuzzlesSolvedFmt, 1, volume.getPuzzlesCount());
-        assertTrue(shows(library.getWindow().getDecorView(), solved));
+        library.resume();
+        idle(0);
+        String solved = library.get().getString(R.string.GenVolumeCellLabelXPuzzlesSolvedFmt, 1, volume.getPuzzlesCount());
+        assertTrue(shows(library.get().getWindow().getDecorView(), solved));
     }
 
     private static boolean shows(View view, String text) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.PointF;
 
 import com.valvodex.generic.GenGraphicUtils;
+import com.valvodex.generic.GenInAppPurchaseManager;
 import com.valvodex.generic.model.GenModelPosition;
 import com.valvodex.generic.model.GenModelUtils;
 import com.valvodex.sudoku.format.SudFormatData;
@@ -105,14 +106,17 @@ public class SudModelTest {
 
     @Test
     public void saveFlagsAndValuesMakeTheBoard() throws Exception {
-        SudModelBoard empty = board("<save><header><flags solved=\"false\"/></header><data><empty/></data></save>");
-        assertEquals(-1, (int) empty.getCellCurrent(0));
-        assertEquals(0, (int) empty.getCellCurrent(1));
-        assertFalse(empty.getIsSolved());
+        String empty = "<save><header><flags solved=\"false\"/></header><data><empty/></data></save>";
+        assertEquals(-1, (int) board(empty).getCellCurrent(0));
+        assertEquals(0, (int) board(empty).getCellCurrent(1));
+        assertFalse(board(empty).getIsSolved());
 
-        SudModelBoard saved = board("<save><header><flags solved=\"false\"/></header>"
-                + "<data><source>-1,2,3,4,3,4,1,2,2,1,4,3,4,3,2,1</source></data></save>");
-        assertTrue(saved.getIsSolved());
+        String full = "<save><header><time total=\"42\"/><flags solved=\"false\"/></header>"
+                + "<data><source>-1,2,3,4,3,4,1,2,2,1,4,3,4,3,2,1</source></data></save>";
+        assertTrue(board(full).getIsSolved());
+        // the library's save reader agrees: time, solved flag, and "N" (nothing saved) for <empty/>
+        assertEquals(Arrays.asList("42", "false", "Y"), GenInAppPurchaseManager.saveInfoParser(full));
+        assertEquals(Arrays.asList("0", "false", "N"), GenInAppPurchaseManager.saveInfoParser(empty));
 
         // a solved flag shows the solution whatever the values
         SudModelBoard flagged = board("<save><header><flags solved=\"true\"/></header>"

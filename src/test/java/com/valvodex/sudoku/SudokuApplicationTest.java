@@ -16,6 +16,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,12 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SudokuApplicationTest {
+
+    /** Each test is a fresh install: the manager of an earlier test in this JVM holds its library. */
+    @Before
+    public void freshManager() {
+        ReflectionHelpers.setStaticField(GenVolumesManager.class, "sharedManager", null);
+    }
 
     private static SudokuApplication app() {
         return (SudokuApplication) RuntimeEnvironment.getApplication();
@@ -80,8 +87,6 @@ public class SudokuApplicationTest {
         // a second start reads the stored library and keeps each volume as it is
         family.getVolumeWithId("com.valvodex.sumsudoku.vol.2").setName("Renamed");
         ReflectionHelpers.setStaticField(GenVolumesManager.class, "sharedManager", null);
-        GenVolumesManager.Volume v2 = GenVolumesManager.getSharedManager().getFamily().getVolumeWithId("com.valvodex.sumsudoku.vol.2");
-        System.out.println("DBG " + v2 + " " + (v2 == null ? "" : v2.getName() + " " + v2.getPuzzlesCount() + " " + v2.getPuzzleAtIndex(0)));
         app().builtinVolumes();
         family = GenVolumesManager.getSharedManager().getFamily();
         assertEquals(3, family.getVolumes().size());
