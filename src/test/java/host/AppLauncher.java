@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
  * visible texts. Run it with README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowStartActivitiesInstrumentation.class, ShadowCloseWriteFileObserver.class})
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {

@@ -10,6 +10,7 @@ import com.valvodex.generic.GenVolumeInfoActivity;
 import com.valvodex.generic.GenVolumesListActivity;
 import com.valvodex.generic.R;
 
+import java.util.Arrays;
 import java.util.List;
 
 import host.StandIns;
@@ -43,7 +44,7 @@ public class VolumeDownloadTest {
         GenPuzzlesListActivity puzzles = AppRun.startNext(GenPuzzlesListActivity.class);
         List<String> texts = AppRun.texts(puzzles.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Vol. 4\nFree Sampler"));
-        assertTrue(texts.toString(), texts.contains("Easy") && texts.contains("Medium") && texts.contains("Hard"));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("9x9 Easy", "9x9 Medium", "9x9 Hard")));
 
         // buying a paid one ends in the purchase error
         AppRun.tapVolume(library, "Vol. 5\nWeekend Sums");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.BitmapFactory;
 import android.view.MenuItem;
 import android.widget.ListView;
 
@@ -14,6 +15,8 @@ import com.valvodex.generic.GenInAppPurchaseManager;
 import com.valvodex.generic.GenVolumesListActivity;
 import com.valvodex.generic.GenVolumesManager;
 import com.valvodex.generic.R;
+
+import java.io.File;
 
 import host.StandIns;
 
@@ -37,7 +40,9 @@ public class VolumeRefreshTest {
                 .getVolumeWithId("com.valvodex.sumsudoku.vol.1");
         AppRun.idleUntil("library refresh", () -> !library.isShowingWaitDialog() && !volume.getPuzzlesInfo().isEmpty()
                 && !GenInAppPurchaseManager.getSharedManager().isDownloadingProducts());
-        assertEquals(176, volume.getLargeThumbnail().getWidth());
+        // the built-in thumbnail, as the library's refresh keeps it
+        File large = new File(library.getFilesDir(), "SumSudoku/volumes/0/1/large.png");
+        assertEquals(176, BitmapFactory.decodeFile(large.getPath()).getWidth());
 
         RecyclerView list = library.findViewById(R.id.listview);
         AppRun.idleUntil("library rows", () -> list.getChildCount() > 1);
@@ -61,7 +66,7 @@ public class VolumeRefreshTest {
 
         // the server's thumbnails replace the built-in ones; the info plist lists its puzzles
         assertTrue(volume.getPuzzlesInfo(), volume.getPuzzlesInfo().startsWith("1.  9x9 Very Easy"));
-        assertEquals(96, volume.getLargeThumbnail().getWidth());
+        assertEquals(96, BitmapFactory.decodeFile(large.getPath()).getWidth());
         assertEquals(4, volume.getPuzzles().size());
     }
 }

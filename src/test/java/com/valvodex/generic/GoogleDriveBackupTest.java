@@ -77,12 +77,15 @@ public class GoogleDriveBackupTest {
     @Before
     public void setUp() throws Exception {
         app = (GenericApplication) RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         setDevice("device-a");
-        // a new process for the app's singletons
-        ReflectionHelpers.setStaticField(GenVolumesManager.class, "sharedManager", null);
-        ReflectionHelpers.setStaticField(GenGoogleDriveManager.class, "sharedManager", null);
-        ReflectionHelpers.setStaticField(GenCloudBackupManager.class, "sharedManager", null);
+        // a new process: the app's singletons go with the previous test's application
+        for (Class<?> type : new Class<?>[] {GenVolumesManager.class, GenGoogleDriveManager.class, GenCloudBackupManager.class,
+                GenConfigurationManager.class, GenServerInfoManager.class}) {
+            ReflectionHelpers.setStaticField(type, "sharedManager", null);
+        }
+        for (Class<?> type : new Class<?>[] {GenInAppPurchaseManager.class, GenNetworkManager.class, GenNotificationCenter.class}) {
+            ReflectionHelpers.setStaticField(type, "shared", null);
+        }
         app.builtinVolumes();
         GenVolumesManager manager = GenVolumesManager.getSharedManager();
         puzzleId = manager.getFamily().getVolumeWithId(VOL1).getPuzzleIds().get(0);

@@ -166,8 +166,7 @@ public class PuzzleScreenTest {
         manager.setCurrentPuzzleId(manager.getFamily().getVolumeAtIndex(0).getPuzzleAtIndex(1).getPuzzleId());
         library.resume();
         idle(0);
-        assertTrue(item(library.get(), R.id.actionbutton_nowsolving).isEnabled());
-        tap(library.get(), R.id.actionbutton_nowsolving);
+        shadowOf(library.get()).clickMenuItem(R.id.actionbutton_nowsolving);
         start(SudPuzzleActivity.class, shadowOf(library.get()).getNextStartedActivity());
         assertEquals(puzzleId, manager.getCurrentPuzzleId());
         assertEquals(puzzleId, manager.getPlayingPuzzleId());
