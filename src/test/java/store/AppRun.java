@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -34,11 +35,15 @@ final class AppRun {
     private AppRun() {
     }
 
-    /** The launcher, then the library it opens once the built-in volumes are in. */
+    /** The launcher, then the library it opens once the built-in volumes are in; the welcome is closed. */
     static GenVolumesListActivity startLibrary() {
         Robolectric.buildActivity(GenSplashActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        return startNext(GenVolumesListActivity.class);
+        GenVolumesListActivity library = startNext(GenVolumesListActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return library;
     }
 
     /** Starts the activity the app asked for last, which must be of the class given. */
