@@ -65,6 +65,7 @@ public class AppLauncher {
                 next = shadowOf(application).getNextStartedActivity();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20); // downloads go on on their own threads
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().isFinishing()) {
                     stack.remove(i).pause().stop().destroy();

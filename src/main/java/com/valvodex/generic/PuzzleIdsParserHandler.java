@@ -128,7 +128,7 @@ class PuzzleIdsParserHandler extends DefaultHandler implements GenXmlParser.Puzz
 				puzzleId.add(puzId);
 				searchVolume = true;
 				searchPuzzle = true;
-				inPuzzle = false;
+				inPuzzle = inHeader = false;
 			}
 		}
 	}
