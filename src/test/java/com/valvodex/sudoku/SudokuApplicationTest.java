@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 
 import com.valvodex.generic.GenSplashActivity;
+import com.valvodex.generic.GenVolumesListActivity;
 import com.valvodex.generic.GenVolumesManager;
 
 import java.time.Duration;
@@ -22,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 1's install of the built-in volumes, and a puzzle's progress and thumbnails. */
@@ -64,6 +69,21 @@ public class SudokuApplicationTest {
         String data = values == null ? "<empty/>" : "<source>" + values.toString().replaceAll("[\\[\\] ]", "") + "</source>";
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?><save><header><time total=\"30\"/><flags solved=\""
                 + solved + "\"/></header><data>" + data + "</data></save>";
+    }
+
+    @Test
+    public void theLauncherOpensTheLibraryAndTheWelcomeDialog() {
+        ActivityController<GenSplashActivity> splash = Robolectric.buildActivity(GenSplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(splash.get().isFinishing());
+        Intent library = shadowOf(app()).getNextStartedActivity();
+        assertEquals(GenVolumesListActivity.class.getName(), library.getComponent().getClassName());
+
+        Robolectric.buildActivity(GenVolumesListActivity.class, library).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        AlertDialog welcome = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(welcome.isShowing());
+        assertEquals("Welcome to Sum Sudoku", shadowOf(welcome).getTitle().toString());
     }
 
     @Test
