@@ -27,7 +27,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class GameServer {
-    public static final File ROOT = new File("stubs/server");
+    private static final File ROOT = new File("stubs/server");
 
     private static final Pattern NOW = Pattern.compile("\\$\\{now([+-]\\d+)([dhm])\\}");
     private static final String[] TEXT_TYPES = {".plist", ".aspx", ".xml", ".html"};

@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StoreService extends IInAppBillingService.Stub {
-    public static final File LISTING = new File("stubs/standin/store_listing.json");
+    private static final File LISTING = new File("stubs/standin/store_listing.json");
 
     // the billing API's response codes
     private static final int RESULT_OK = 0;
@@ -41,11 +41,7 @@ public class StoreService extends IInAppBillingService.Stub {
     private final Set<String> owned = new LinkedHashSet<>();
 
     public StoreService() throws IOException, JSONException {
-        this(LISTING);
-    }
-
-    public StoreService(File listingFile) throws IOException, JSONException {
-        JSONArray items = new JSONArray(new String(Files.readAllBytes(listingFile.toPath()), StandardCharsets.UTF_8));
+        JSONArray items = new JSONArray(new String(Files.readAllBytes(LISTING.toPath()), StandardCharsets.UTF_8));
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
             listing.put(item.getString("productId"), item);

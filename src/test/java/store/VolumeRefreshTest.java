@@ -1,6 +1,7 @@
 package store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valvodex.generic.GenInAppPurchaseManager;
+import com.valvodex.generic.GenNotificationCenter;
 import com.valvodex.generic.GenVolumesListActivity;
 import com.valvodex.generic.GenVolumesManager;
 import com.valvodex.generic.R;
@@ -68,5 +70,15 @@ public class VolumeRefreshTest {
         assertTrue(volume.getPuzzlesInfo(), volume.getPuzzlesInfo().startsWith("1.  9x9 Very Easy"));
         assertEquals(96, BitmapFactory.decodeFile(large.getPath()).getWidth());
         assertEquals(4, volume.getPuzzles().size());
+
+        // a volume file the parser refuses: the failure names the volume and its download ends
+        String[] failed = new String[1];
+        GenNotificationCenter.getSharedCenter().addObserver("systemProductUpdateFailure", null,
+                n -> failed[0] = (String) n.getUserInfo().get("productId"));
+        volume.setVolumeUrl("volumes/images/SumSudoku.Vol.1.small.png");
+        GenInAppPurchaseManager.getSharedManager().downloadProductMetadata(volume.getVolumeId());
+        AppRun.idleUntil("volume data failure", () -> failed[0] != null);
+        assertEquals(volume.getVolumeId(), failed[0]);
+        assertFalse(GenInAppPurchaseManager.getSharedManager().isDownloadingProductMetadata(volume.getVolumeId()));
     }
 }

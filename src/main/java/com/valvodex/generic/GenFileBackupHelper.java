@@ -71,12 +71,7 @@ public class GenFileBackupHelper implements BackupHelper {
         if (parent != null) parent.mkdirs();
         byte[] bytes = new byte[data.size()];
         try {
-            int done = 0;
-            while (done < bytes.length) {
-                int n = data.read(bytes, done, bytes.length - done);
-                if (n < 0) break;
-                done += n;
-            }
+            int done = readFully(data, bytes);
             try (OutputStream out = new FileOutputStream(file)) {
                 out.write(bytes, 0, done);
             }
@@ -100,14 +95,20 @@ public class GenFileBackupHelper implements BackupHelper {
     private static byte[] readFile(File file) throws IOException {
         try (InputStream in = new FileInputStream(file)) {
             byte[] bytes = new byte[(int) file.length()];
-            int done = 0;
-            while (done < bytes.length) {
-                int n = in.read(bytes, done, bytes.length - done);
-                if (n < 0) break;
-                done += n;
-            }
+            readFully(in, bytes);
             return bytes;
         }
+    }
+
+    // Reads until bytes is full or the stream ends; returns how many were read.
+    private static int readFully(InputStream in, byte[] bytes) throws IOException {
+        int done = 0;
+        while (done < bytes.length) {
+            int n = in.read(bytes, done, bytes.length - done);
+            if (n < 0) break;
+            done += n;
+        }
+        return done;
     }
 
     // Size in the high bits, CRC32 in the low ones.

@@ -1606,7 +1606,7 @@ public class GenInAppPurchaseManager {
 					
 					HashMap<String, String> errorParams = new HashMap<String, String>();
 					errorParams.put("error", PRODUCT_DOWNLOAD_ERROR_MESSAGE);
-					errorParams.put("productId", key);
+					errorParams.put("productId", productId);
 					errorParams.put("item", item);
 					// set product error
 					reportProductError(errorParams);
@@ -1630,7 +1630,7 @@ public class GenInAppPurchaseManager {
 					
 					HashMap<String, String> errorParams = new HashMap<String, String>();
 					errorParams.put("error", PRODUCT_DOWNLOAD_ERROR_MESSAGE);
-					errorParams.put("productId", key);
+					errorParams.put("productId", productId);
 					errorParams.put("item", item);
 					// set product error
 					reportProductError(errorParams);

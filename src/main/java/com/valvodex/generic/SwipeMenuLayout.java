@@ -34,10 +34,6 @@ public class SwipeMenuLayout extends FrameLayout {
     private ValueAnimator animator;
     private final int touchSlop;
 
-    public SwipeMenuLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipeMenuLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -24,16 +24,8 @@ public class SwipeMenuRecyclerView extends RecyclerView {
     private OnSwipeListener onSwipeListener;
     private SwipeMenuLayout openLayout;
 
-    public SwipeMenuRecyclerView(Context context) {
-        super(context);
-    }
-
     public SwipeMenuRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SwipeMenuRecyclerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public Interpolator getOpenInterpolator() {

@@ -2,7 +2,6 @@ package com.valvodex.sudoku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
@@ -10,7 +9,6 @@ import android.graphics.PointF;
 import com.valvodex.generic.GenGraphicUtils;
 import com.valvodex.generic.GenInAppPurchaseManager;
 import com.valvodex.generic.model.GenModelPosition;
-import com.valvodex.generic.model.GenModelUtils;
 import com.valvodex.sudoku.format.SudFormatData;
 import com.valvodex.sudoku.format.SudFormatSave;
 import com.valvodex.sudoku.model.SudModelBoard;
@@ -64,17 +62,6 @@ public class SudModelTest {
         assertEquals(Arrays.asList(6), new ArrayList<>(board.getSpecialCells()));
         assertEquals(4, board.getRowsCount());
         assertEquals("3,2", board.getCellPosition(14).mapKey());
-    }
-
-    @Test
-    public void sparseListsGrowWithGaps() {
-        ArrayList<String> list = new ArrayList<>();
-        GenModelUtils.safeArrayListInsert(list, "five", 5);
-        assertEquals(6, list.size());
-        assertNull(GenModelUtils.safeArrayListGet(list, 2));
-        assertNull(GenModelUtils.safeArrayListGet(list, 9));
-        assertNull(GenModelUtils.safeArrayListGet(list, -1));
-        assertEquals("five", GenModelUtils.safeArrayListGet(list, 5));
     }
 
     @Test

@@ -22,9 +22,8 @@ public class SudFormatBlock extends GenFormatObject implements GenModelBlocksMap
 		super.startParse(attributes);
 		type = attributes.getValue("type");
 		String cellsStr = attributes.getValue("cells");
-		if (cellsStr != null && !cellsStr.trim().isEmpty())
-			for (String cell : cellsStr.split(","))
-				cells.add(Integer.parseInt(cell.trim()));
+		if (cellsStr != null)
+			cells = SudFormatData.parseValues(cellsStr);
 		String edgesStr = attributes.getValue("edges");
 		if (edgesStr != null && !edgesStr.trim().isEmpty())
 			for (String edge : edgesStr.split(","))

@@ -10,7 +10,6 @@ import android.content.Intent;
 public class GoogleSignInClient {
     public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
     public static final String EXTRA_ACCOUNT_NAME = "accountName";
-    public static final String EXTRA_SCOPES = "scopes";
 
     private final GoogleSignInOptions options;
 
@@ -22,7 +21,6 @@ public class GoogleSignInClient {
         Intent intent = new Intent(ACTION_SIGN_IN);
         intent.setPackage("com.google.android.gms");
         intent.putExtra(EXTRA_ACCOUNT_NAME, options.accountName);
-        intent.putExtra(EXTRA_SCOPES, options.scopes.toArray(new String[0]));
         return intent;
     }
 }
