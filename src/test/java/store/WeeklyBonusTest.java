@@ -2,10 +2,15 @@ package store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +20,7 @@ import com.valvodex.generic.GenVolumesListActivity;
 import com.valvodex.generic.GenVolumesManager;
 import com.valvodex.generic.R;
 
+import java.io.File;
 import java.util.Date;
 import java.util.List;
 
@@ -39,6 +45,12 @@ public class WeeklyBonusTest {
         View actionBar = library.getActionBar().getCustomView();
         View badge = actionBar.findViewById(R.id.weeklyBonusBadge);
         assertEquals(View.VISIBLE, badge.getVisibility());
+        // the mobile news comes in once the configuration names it and the network comes back
+        AppRun.idleUntil("configuration", () -> library.getSharedPreferences("config", Context.MODE_PRIVATE)
+                .getString("Mobile News Resources URL", "").length() > 0);
+        library.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        File news = new File(library.getFilesDir(), "mobilenews/news.html");
+        AppRun.idleUntil("mobile news", () -> news.isFile());
 
         AppRun.tap(actionBar, "Weekly Bonus");
         GenPuzzlesListActivity bonus = AppRun.startNext(GenPuzzlesListActivity.class);
@@ -62,6 +74,10 @@ public class WeeklyBonusTest {
         }
         assertEquals(5, lit);
         assertEquals(View.INVISIBLE, badge.getVisibility());
+        // below the puzzles, the news footer shows the downloaded page
+        WebView newsView = bonus.findViewById(R.id.mobileNewsWebView);
+        assertEquals(View.VISIBLE, ((View) newsView.getParent().getParent()).getVisibility());
+        assertEquals("file://" + news.getAbsolutePath(), shadowOf(newsView).getLastLoadedUrl());
 
         // a week later the refresh replaces them, after a warning
         GenVolumesManager.getSharedManager().getFamily().getBonusVolume().setUpdateDate(new Date(0));
